@@ -72,9 +72,9 @@ public class Analyze {
 
 					stepCountInHour = 0;
 					sumOfHour = 0.0f;
-				} else {
-					sumOfHour += Float.parseFloat(strArr[6]);
-					stepCountInHour++;				}
+				}
+				sumOfHour += Float.parseFloat(strArr[6]);
+				stepCountInHour++;
 
 				if(dakOrHour.contains("dak")) {
 					hour = Integer.parseInt(inner[0] + inner[1]);
@@ -131,9 +131,9 @@ public class Analyze {
 
 					stepCountInHour = 0;
 					sumOfHour = 0.0f;
-				} else {
-					sumOfHour += Float.parseFloat(strArr[6]);
-					stepCountInHour++;				}
+				}
+				sumOfHour += Float.parseFloat(strArr[6]);
+				stepCountInHour++;
 
 				if(args[1].equals("dak")) {
 					hour = Integer.parseInt(inner[0] + inner[1]);

@@ -69,9 +69,9 @@ public class AnalyzeTT {
 
 					stepCountInHour = 0;
 					sumOfHour = 0.0f;
-				} else {
-					sumOfHour += Float.parseFloat(strArr[8]);
-					stepCountInHour++;				}
+				}
+				sumOfHour += Float.parseFloat(strArr[8]);
+				stepCountInHour++;
 
 				if(dakOrHour.contains("dak")) {
 					hour = Integer.parseInt(inner[0] + inner[1]);
@@ -125,9 +125,9 @@ public class AnalyzeTT {
 
 					stepCountInHour = 0;
 					sumOfHour = 0.0f;
-				} else {
-					sumOfHour += Float.parseFloat(strArr[6]);
-					stepCountInHour++;				}
+				}
+				sumOfHour += Float.parseFloat(strArr[6]);
+				stepCountInHour++;
 
 				if(args[1].equals("dak")) {
 					hour = Integer.parseInt(inner[0] + inner[1]);

@@ -114,7 +114,7 @@ public class getps {
         System.out.println("> Histogram  : <id> hist [ClassName]");	         
         System.out.println("> p          : List processes");	    
         System.out.println("> access     : <id> access [dak|hour] [filelocation]");	    
-        System.out.println("> accessOSB  : <id> access [dak|hour] [filelocation]");	    
+        System.out.println("> accessOSB  : <id> accessOSB [dak|hour] [filelocation]");	    
         System.out.println("> jstat      : empty for all");	    
         System.out.println("> help       : print help ");	    
         System.out.println("> q          : quit ");	    
@@ -268,10 +268,10 @@ public class getps {
 		        	   // -dump option as one argument.
 		        	   runProcess(shellQuote(wlProcess.getJavaHome()+"/bin/jmap")+" "+shellQuote("-dump:format=b,file="+parts[2])+" "+wlProcess.getProcessId());
 		           }  
-		           if (input.contains("CPU")){
+		           if (input.contains("CPU") && !input.equals("CPU")){
 		        	   String [] parts  = input.split(" ");
 		        	   WLProcesses wlProcess = findWLProcessById(Long.parseLong(parts[0]));
-		        	   runProcess("bash -c /u01/setup/scripts/CpuThreadDump.sh " + shellQuote(wlProcess.getWeblogicName()));
+		        	   runProcess("bash /u01/setup/scripts/CpuThreadDump.sh " + shellQuote(wlProcess.getWeblogicName()));
 		           }         
 			}        
 	 
