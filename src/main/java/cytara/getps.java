@@ -130,10 +130,11 @@ public class getps {
 			while (true) {
 		        System.out.print("Enter command : ");	        
 		           String input = br.readLine();
-		           if ("q".equals(input)) {
+		           if (input == null || "q".equals(input)) {
 		               System.out.println("Exit!");
 		               System.exit(0);
 		           }
+		           try {
 		           if (input.equals("help")){
 		        	   printHelp();
 		           }
@@ -261,7 +262,7 @@ public class getps {
 		        	   else
 		        		   runProcess(shellQuote(wlProcess.getJavaHome()+"/bin/jcmd")+" "+wlProcess.getProcessId() + " GC.class_histogram");
 		           } 
-		           if (input.contains("GC")){
+		           if (input.contains(" GC ")){
 		        	   String [] parts  = input.split(" ");
 		        	   WLProcesses wlProcess = findWLProcessById(Long.parseLong(parts[0]));
 		        	   // The third word is the heap dump path. It is quoted together with the
@@ -273,6 +274,11 @@ public class getps {
 		        	   WLProcesses wlProcess = findWLProcessById(Long.parseLong(parts[0]));
 		        	   runProcess("bash /u01/setup/scripts/CpuThreadDump.sh " + shellQuote(wlProcess.getWeblogicName()));
 		           }         
+		           } catch (Exception e) {
+		        	   // A wrong id, number or file ends only this command, not the menu.
+		        	   System.out.println(input);
+		        	   System.out.println("HATALI yada desteklenmiyor!!!" + e);
+		           }
 			}        
 	 
 		       

@@ -81,7 +81,8 @@ class GetpsTest {
 	void diagnosticCommands() throws Exception {
 		Path heap = root.resolve("heap.hprof");
 		String[] out = getps("<id> commandline", "jstat", "<id> jstat", "<id> hist", "<id> hist java.lang.String",
-				"<id> hist NoSuchClassAnywhere", "<id> TD 10 3", "<id> GC " + heap, "<id> JFR 1", "q");
+				"<id> hist NoSuchClassAnywhere", "<id> TD 10 3", "<id> GC " + heap, "<id> JFR 1",
+				"<id> hist GCInfo", "0 commandline", "q");
 		assertTrue(out[1].contains("-Dweblogic.Name=" + NAME), out[1]);
 		assertTrue(out[2].contains("### " + NAME + "\n  S0 "), out[2]);
 		// A header and four samples
@@ -96,6 +97,9 @@ class GetpsTest {
 		assertEquals(3, Files.readString(tdump).split("Full thread dump").length - 1);
 		assertTrue(Files.size(heap) > 0, out[8]);
 		assertTrue(out[9].contains("Started recording"), out[9]);
+		// A hist filter holding GC takes no heap dump, and an id not in the table ends only its command.
+		assertTrue(Files.notExists(work.resolve("GCInfo")), out[10]);
+		assertTrue(out[11].startsWith("0 commandline\nHATALI yada desteklenmiyor!!!"), out[11]);
 		assertHistoryHolds("VM.system_properties", "VM.command_line", "jstat' -gcutil", "GC.class_histogram", "jstack", "jmap", "JFR.start");
 	}
 
