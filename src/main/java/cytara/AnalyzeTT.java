@@ -20,7 +20,7 @@ public class AnalyzeTT {
 		String filename = "";
 
 		if (filenameExternal == null) {
-			filename = (new StringBuilder(String.valueOf(process.getUserDir()))).append("/servers/").append(process.getWeblogicName()).append("/logs/access.log").toString();
+			filename = process.getUserDir() + "/servers/" + process.getWeblogicName() + "/logs/access.log";
 		} else {
 			filename = filenameExternal;
 		}
