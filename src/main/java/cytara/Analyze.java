@@ -45,17 +45,17 @@ public class Analyze {
 				if (line.split("\\.").length < 3) {
 					continue;
 				}
-				String[] strArr = line.split("\t");
-				String[] inner = strArr[2].split(":");
+				String[] fields = line.split("\t");
+				String[] timeParts = fields[2].split(":");
 
 				int currentHour;
 
 				// "dak" groups by hour and minute instead of by hour only
 				if(dakOrHour.contains("dak")) {
 					// Concatenates hour and minute text, so "09:05:12" gives the key 905.
-					currentHour = Integer.parseInt(inner[0] + inner[1]);
+					currentHour = Integer.parseInt(timeParts[0] + timeParts[1]);
 				} else {
-					currentHour = Integer.parseInt(strArr[2].split(":")[0]);
+					currentHour = Integer.parseInt(fields[2].split(":")[0]);
 				}
 
 				// A group ends only when the key differs from the previous line, so an hour seen
@@ -73,13 +73,13 @@ public class Analyze {
 					stepCountInHour = 0;
 					sumOfHour = 0.0f;
 				}
-				sumOfHour += Float.parseFloat(strArr[6]);
+				sumOfHour += Float.parseFloat(fields[6]);
 				stepCountInHour++;
 
 				if(dakOrHour.contains("dak")) {
-					hour = Integer.parseInt(inner[0] + inner[1]);
+					hour = Integer.parseInt(timeParts[0] + timeParts[1]);
 				} else {
-					hour = Integer.parseInt(strArr[2].split(":")[0]);
+					hour = Integer.parseInt(fields[2].split(":")[0]);
 				}
 				
 			}	
@@ -107,17 +107,17 @@ public class Analyze {
 				if (line.split("\t").length < 3) {
 					continue;
 				}
-				String[] strArr = line.split("\t");
-				String[] inner = strArr[2].split(":");
+				String[] fields = line.split("\t");
+				String[] timeParts = fields[2].split(":");
 
 				int currentHour;
 
 				// Only the exact argument "dak" selects hour-and-minute keys; printAccessLogs
 				// accepts any text containing it.
 				if(args[1].equals("dak")) {
-					currentHour = Integer.parseInt(inner[0] + inner[1]);
+					currentHour = Integer.parseInt(timeParts[0] + timeParts[1]);
 				} else {
-					currentHour = Integer.parseInt(strArr[2].split(":")[0]);
+					currentHour = Integer.parseInt(fields[2].split(":")[0]);
 				}
 
 				if(hour != currentHour) {
@@ -132,13 +132,13 @@ public class Analyze {
 					stepCountInHour = 0;
 					sumOfHour = 0.0f;
 				}
-				sumOfHour += Float.parseFloat(strArr[6]);
+				sumOfHour += Float.parseFloat(fields[6]);
 				stepCountInHour++;
 
 				if(args[1].equals("dak")) {
-					hour = Integer.parseInt(inner[0] + inner[1]);
+					hour = Integer.parseInt(timeParts[0] + timeParts[1]);
 				} else {
-					hour = Integer.parseInt(strArr[2].split(":")[0]);
+					hour = Integer.parseInt(fields[2].split(":")[0]);
 				}
 					
 			}	

@@ -42,17 +42,17 @@ public class AnalyzeTT {
 				if (line.split("\\.").length < 3) {
 					continue;
 				}
-				String[] strArr = line.split("\t");
-				String[] inner = strArr[2].split(":");
+				String[] fields = line.split("\t");
+				String[] timeParts = fields[2].split(":");
 
 				int currentHour;
 
 				// "dak" groups by hour and minute instead of by hour only
 				if(dakOrHour.contains("dak")) {
 					// Hour and minute are joined as text, so "14:07:59" gives the key 1407.
-					currentHour = Integer.parseInt(inner[0] + inner[1]);
+					currentHour = Integer.parseInt(timeParts[0] + timeParts[1]);
 				} else {
-					currentHour = Integer.parseInt(strArr[2].split(":")[0]);
+					currentHour = Integer.parseInt(fields[2].split(":")[0]);
 				}
 
 				// Rows are emitted when consecutive keys differ, so the log must be in time order
@@ -70,13 +70,13 @@ public class AnalyzeTT {
 					stepCountInHour = 0;
 					sumOfHour = 0.0f;
 				}
-				sumOfHour += Float.parseFloat(strArr[8]);
+				sumOfHour += Float.parseFloat(fields[8]);
 				stepCountInHour++;
 
 				if(dakOrHour.contains("dak")) {
-					hour = Integer.parseInt(inner[0] + inner[1]);
+					hour = Integer.parseInt(timeParts[0] + timeParts[1]);
 				} else {
-					hour = Integer.parseInt(strArr[2].split(":")[0]);
+					hour = Integer.parseInt(fields[2].split(":")[0]);
 				}
 
 			}	
@@ -102,16 +102,16 @@ public class AnalyzeTT {
 				if (line.split("\\.").length < 3) {
 					continue;
 				}
-				String[] strArr = line.split("\t");
-				String[] inner = strArr[2].split(":");
+				String[] fields = line.split("\t");
+				String[] timeParts = fields[2].split(":");
 
 				int currentHour;
 
 				// Exact "dak" selects minute keys; main sums column 6.
 				if(args[1].equals("dak")) {
-					currentHour = Integer.parseInt(inner[0] + inner[1]);
+					currentHour = Integer.parseInt(timeParts[0] + timeParts[1]);
 				} else {
-					currentHour = Integer.parseInt(strArr[2].split(":")[0]);
+					currentHour = Integer.parseInt(fields[2].split(":")[0]);
 				}
 
 				if(hour != currentHour) {
@@ -126,13 +126,13 @@ public class AnalyzeTT {
 					stepCountInHour = 0;
 					sumOfHour = 0.0f;
 				}
-				sumOfHour += Float.parseFloat(strArr[6]);
+				sumOfHour += Float.parseFloat(fields[6]);
 				stepCountInHour++;
 
 				if(args[1].equals("dak")) {
-					hour = Integer.parseInt(inner[0] + inner[1]);
+					hour = Integer.parseInt(timeParts[0] + timeParts[1]);
 				} else {
-					hour = Integer.parseInt(strArr[2].split(":")[0]);
+					hour = Integer.parseInt(fields[2].split(":")[0]);
 				}
 
 			}	
