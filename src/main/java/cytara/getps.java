@@ -38,8 +38,7 @@ public class getps {
 		try {
 			Process process = processBuilder.start();
 			StringBuilder output = new StringBuilder();
-			java.io.BufferedReader reader = null;
-			reader = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			System.out.println("id \tprocessId\t          java home                          weblogic name                   user dir");
 			System.out.println("###\t#########\t################################         #####################      #############################");
@@ -316,8 +315,8 @@ public class getps {
 			processBuilder.command("bash", "-c", command);
 			try {
 			    Process process = processBuilder.start();
-			    java.io.BufferedReader reader  = new java.io.BufferedReader(
-			            new java.io.InputStreamReader(process.getInputStream()));
+			    BufferedReader reader  = new BufferedReader(
+			            new InputStreamReader(process.getInputStream()));
 			    StringBuilder strb = new StringBuilder();
 			    String line;
 			    int lineCount = 0;
@@ -340,7 +339,7 @@ public class getps {
 				    	 System.out.println(strb.toString());
 		    	     fos.write(new Date().toString().getBytes());
 		    	     fos.write("\n".getBytes());
-		    	     fos.write(command.toString().getBytes());
+		    	     fos.write(command.getBytes());
 		    	     fos.write("\n".getBytes());
 				     fos.write((strb.toString()+"\n").getBytes());
 			    } 
