@@ -63,7 +63,7 @@ public class getps {
 						wlProcess.setProcessId(Long.parseLong(processId));
 					}					
 					// The java binary comes before -Dweblogic.Name on the command line. The java
-					// home is therefore set before line 69 builds the jcmd path from it.
+					// home is therefore set before the weblogic.Name branch builds the jcmd path.
 					if (token.contains("bin/java"))	{
 						// Keeps the prefix before /bin/java, e.g. /opt/jdk/bin/java -> /opt/jdk.
 						wlProcess.setJavaHome(token.substring(0, token.indexOf("/bin/java")));
